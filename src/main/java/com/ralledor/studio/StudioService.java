@@ -65,7 +65,8 @@ public final class StudioService extends Service {
     @Override public int onStartCommand(Intent in,int flags,int id){
         String a=in==null?null:in.getAction();
         if("cancel".equals(a)){cancel();if(!busy)stopSelf(id);return START_NOT_STICKY;}
-        if(busy)return START_NOT_STICKY; // The running job keeps the service in the foreground.
+        // A start while a job runs is refused (callers check busy first); it still owes startForeground.
+        if(busy){startForeground(1,note());return START_NOT_STICKY;}
         busy=true;label="Starting";percent=0;AtomicBoolean flag=job=new AtomicBoolean();
         startForeground(1,note());
         if(a==null){end(a,"Unknown job",null);return START_NOT_STICKY;}

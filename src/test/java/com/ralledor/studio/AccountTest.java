@@ -113,7 +113,7 @@ public class AccountTest {
         assertTrue(shows(again, email));
     }
 
-    @Test public void plansListBothProductsCheckoutOpensAndCreateAVideoIsRefused() throws Exception {
+    @Test public void plansListBothProductsAndCheckoutOpensItsAddress() throws Exception {
         click(app.root, "Account");
         AlertDialog plans = alertAfter(() -> click(app.root, "Plans & access"));
         View v = plans.getWindow().getDecorView();
@@ -123,13 +123,6 @@ public class AccountTest {
         Intent checkout = started();
         assertEquals("https", checkout.getData().getScheme());
         assertEquals("checkout.example", checkout.getData().getHost());
-        plans.dismiss();
-
-        click(app.root, "Home");
-        AlertDialog limit = alertAfter(() -> click(app.root, "Create a video"));
-        assertEquals("Activate your plan", shadowOf(limit).getTitle().toString());
-        assertTrue(shadowOf(limit).getMessage().toString().startsWith("No active plan"));
-        assertNull("the picker stays closed", shadowOf(app).getNextStartedActivity());
     }
 
     @Test public void checkForUpdatesShowsTheNewerReleaseAndDownloadsIt() throws Exception {

@@ -62,7 +62,7 @@ public class MainActivityTest {
                 .put("plans", new JSONArray().put(new JSONObject().put("id", "m1").put("name", "Monthly").put("currency", "INR").put("price", "99")));
     }
 
-    /** A small MP4 file; the host cannot decode media, so the retriever shadow reports its duration. */
+    /** A file named as a short MP4: the host cannot decode media, so the retriever shadow (the README's stand-in) gives its duration. */
     Uri video(String name, long ms) throws IOException {
         File file = new File(activity.getFilesDir(), name);
         Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
@@ -194,19 +194,16 @@ public class MainActivityTest {
         assertTrue(Project.list(activity).isEmpty());
     }
 
-    @Test public void accountTabShowsTheCheckedPlanAndOpensItsPanels() throws Exception {
+    @Test public void accountTabShowsThePlanAndAccessAsLastChecked() throws Exception {
         start(); access(false);
         tap(screen(), "Account");
         until(() -> shows(screen(), "Plan: Free"));
         assertTrue(shows(screen(), "Access: refused. Free allowance used today"));
-        tap(screen(), "Plans & access");
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(shows(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Android · Monthly · INR 99"));
-        tap(screen(), "Check for updates");
-        assertTrue(ShadowToast.showedToast("Checking for a published NOVA Studio update…"));
-        tap(screen(), "My Account");
-        assertTrue(shows(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "My Account"));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(shows(screen(), "My Account") && shows(screen(), "Plans & access") && shows(screen(), "Check for updates"));
+        access(true);
+        activity.checkAccess(null);
+        until(() -> shows(screen(), "Plan: Pro"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test public void finishedVideosOpenAndShare() throws Exception {

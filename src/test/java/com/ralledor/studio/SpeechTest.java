@@ -7,7 +7,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Robolectric's class loader, like the other tests': a JVM loads the library into one loader only.
+@RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
     @Test
     public void openGivesZeroForAFileThatIsNotAModel() throws Exception {
