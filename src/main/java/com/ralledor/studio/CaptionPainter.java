@@ -191,6 +191,7 @@ public final class CaptionPainter {
         // Keywords are split on commas and whitespace. Words below are lowercased and stripped of
         // non-letters and digits before lookup, so "Money!" matches "money".
         Set<String> keywords = new HashSet<>(Arrays.asList(project.keywords.toLowerCase(Locale.ROOT).split("[,\\s]+")));
+        keywords.remove("");
         for (List<Integer> ids : lines) {
             // Starts at -space so n words add n-1 gaps.
             float rowWidth = -space; for (int w : ids) rowWidth += drawn[w] + space;
@@ -207,7 +208,7 @@ public final class CaptionPainter {
                 // reserved room for that.
                 float word = focus ? project.wordScale : 1, centerX = x + drawn[w] / 2; float baseline = y + textSize;
                 canvas.save(); canvas.scale(word, word, centerX, baseline);
-                paint.setTextAlign(Paint.Align.CENTER); paint.setAlpha(alpha); paint.setTextSize(textSize); paint.setColor(finalColor);
+                paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(textSize); paint.setColor(finalColor); paint.setAlpha(alpha);
                 // Aqua Edge glows only the focused word, and Prism's glow colour changes with each
                 // cue's start second. Glowing words after the active one are dimmed to a quarter
                 // of the alpha.
@@ -215,7 +216,7 @@ public final class CaptionPainter {
                 else if (project.captionShadow) paint.setShadowLayer(3 * scale, 0, 2 * scale, 0xFF000000);
                 // Black stroke first, then the fill is drawn over it, so the outline shows only
                 // outside the glyphs.
-                if (project.captionOutline > 0) { paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(project.captionOutline * scale * 2); paint.setColor(0xFF000000); canvas.drawText(labels[w], centerX, baseline, paint); paint.setStyle(Paint.Style.FILL); paint.setColor(finalColor); }
+                if (project.captionOutline > 0) { int a = paint.getAlpha(); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(project.captionOutline * scale * 2); paint.setColor(0xFF000000); paint.setAlpha(a); canvas.drawText(labels[w], centerX, baseline, paint); paint.setStyle(Paint.Style.FILL); paint.setColor(finalColor); paint.setAlpha(a); }
                 // Shadow is cleared so the next word decides its own.
                 canvas.drawText(labels[w], centerX, baseline, paint); paint.clearShadowLayer(); canvas.restore(); x += drawn[w] + space;
             }
