@@ -118,6 +118,10 @@ public final class MainActivity extends Activity {
             scroll = null;
             mobileWorkspace = new MobileWorkspace(this);
             mobileWorkspace.mount();
+            // The clip that project.start/end select stays selected across the redraw.
+            List<long[]> clips = Sequence.ranges(project);
+            for (int i = 0; i < clips.size() && mobileWorkspace.player != null; i++)
+                if (clips.get(i)[0] == project.start && clips.get(i)[1] == project.end) { mobileWorkspace.seek(Sequence.offset(project, i)); break; }
             if (StudioService.busy) jobBar();
             return;
         }

@@ -296,6 +296,10 @@ public class MainActivityTest {
         tap(screen(), "Redo");
         assertEquals(10_000, Sequence.ranges(Project.load(activity, p.id)).get(1)[0]);
         tap(screen(), "Edit");
+        tap(sheet(), "Move clip later");
+        // The moved clip stays selected through the editor's redraw.
+        assertEquals(1, activity.mobileWorkspace.selected);
+        tap(screen(), "Edit");
         tap(sheet(), "Delete selected clip");
         tap(screen(), "Edit");
         tap(sheet(), "Delete selected clip");
