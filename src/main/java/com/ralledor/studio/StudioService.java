@@ -28,9 +28,11 @@ import androidx.media3.transformer.Transformer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.UnknownHostException;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
@@ -109,6 +111,9 @@ public final class StudioService extends Service {
 
     static String text(Throwable e,AtomicBoolean flag){
         if(flag.get()||e instanceof CancellationException)return "Cancelled";
+        // These carry only a host or file name: say what it means.
+        if(e instanceof UnknownHostException)return "Could not reach "+e.getMessage()+". Check the internet connection.";
+        if(e instanceof FileNotFoundException)return "File not found: "+e.getMessage();
         return e.getMessage()!=null?e.getMessage():e.toString();
     }
 

@@ -141,6 +141,32 @@ public class MainActivityTest {
         for (String text : new String[]{"Create a video", "Continue creating", "Beach talk", "Home", "Projects", "Tools", "Account"}) assertTrue(text, shows(screen(), text));
     }
 
+    @Test public void projectsTabRunsAndClearsTheExportQueueAndRetriesTheLastJob() throws Exception {
+        Project p = saved("Queued", 60_000);
+        ExportQueue.add(app(), p); ExportQueue.add(app(), p);
+        Recovery.record(app(), new Intent().setAction("export").putExtra("project", p.id)); // as the service records its start
+        start();
+        tap(screen(), "Projects");
+        tap(screen(), "Export queue");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        service("queue");
+        ExportQueue.finish(activity, ExportQueue.next(activity).getString("id"), "content://media/1", null);
+        tap(screen(), "Export queue");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Clear completed
+        idle();
+        assertEquals("queued", ExportQueue.read(activity).getJSONObject(0).getString("state"));
+        assertEquals(1, ExportQueue.read(activity).length());
+        tap(screen(), "Export queue");
+        tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Clear entire queue");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, ExportQueue.read(activity).length());
+        tap(screen(), "Resume / retry");
+        Intent retry = service("export");
+        assertEquals(p.id, retry.getStringExtra("project"));
+        assertTrue(retry.getBooleanExtra("resume", false));
+    }
+
     @Test public void projectsTabDeletesAProjectAndTheFolderItsLinkImportMade() throws Exception {
         Project p = saved("Downloaded", 60_000);
         File folder = new File(app().getFilesDir(), "imports/one");

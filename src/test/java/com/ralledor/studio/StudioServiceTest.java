@@ -172,13 +172,14 @@ public class StudioServiceTest {
         assertFalse(Project.load(app, p.id).faceFollow);
     }
 
-    @Test public void transcriptAndModelDownloadStopAtTheMissingBundledModel() throws Exception {
+    @Test public void jobsStopAtWhatThisMachineLacksAndSaySoPlainly() throws Exception {
         run(job("transcribe").putExtra("project", project("Talk").id));
-        String transcript = StudioService.message;
-        assertTrue(transcript, transcript.contains("ggml-tiny.bin"));
+        assertEquals("File not found: ggml-tiny.bin", StudioService.message);
         run(job("model").putExtra("model", "tiny"));
-        assertEquals(transcript, StudioService.message);
+        assertEquals("File not found: ggml-tiny.bin", StudioService.message);
         assertEquals("model", new JSONObject(recordedJob()).getString("action"));
+        run(job("link").putExtra("url", "https://nova.invalid/clip.mp4").putExtra("find", false));
+        assertEquals("Could not reach nova.invalid. Check the internet connection.", StudioService.message);
     }
 
     /** Serves https://localhost:PORT/ with a key made here, trusted by HttpsURLConnection until close. */
