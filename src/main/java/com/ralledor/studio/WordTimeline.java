@@ -42,6 +42,8 @@ final class WordTimeline {
             for (ClipLogic.Cue c : project.cues) if (c.end > from && c.start < to) { cues.add(c); words.add(new ArrayList<>(ClipLogic.words(c))); }
             setBackgroundColor(0xFF0B100D);
             setContentDescription("Word timing. Drag the left or right edge of a word to move its start or end.");
+            // A HorizontalScrollView measures its child unbounded, which leaves a plain View 0 wide.
+            setMinimumWidth(width());
         }
         float x(long t) { return 16 * density + (t - from) * density / 10f; }
         long time(float x) { return from + Math.round((x - 16 * density) * 10 / density); }

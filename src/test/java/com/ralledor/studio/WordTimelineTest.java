@@ -51,6 +51,7 @@ public class WordTimelineTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         WordTimeline.TimelineView view = find(dialog.getWindow().getDecorView());
+        assertEquals(view.width(), view.getWidth());
         // "big" is estimated at 1666-2333 ms; its end is taken just inside the word and moved
         // 333 ms earlier.
         touch(view, MotionEvent.ACTION_DOWN, view.x(2323));
