@@ -19,6 +19,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -108,6 +109,7 @@ public final class MainActivity extends Activity {
     // ---------- Screens ----------
     void draw() {
         if (isDestroyed()) return;
+        MobileWorkspace last = mobileWorkspace;
         if (mobileWorkspace != null) { mobileWorkspace.close(); mobileWorkspace = null; }
         releasePlayerOnly();
         playerView = null; jobText = null;
@@ -117,6 +119,8 @@ public final class MainActivity extends Activity {
         if (screen.equals("editor")) {
             scroll = null;
             mobileWorkspace = new MobileWorkspace(this);
+            // The selected clip and the snap setting stay across the redraws that follow each edit.
+            if (last != null && last.project.id.equals(project.id)) { mobileWorkspace.selected = Math.min(last.selected, Sequence.ranges(project).size() - 1); mobileWorkspace.snap = last.snap; }
             mobileWorkspace.mount();
             if (StudioService.busy) jobBar();
             return;
@@ -140,13 +144,26 @@ public final class MainActivity extends Activity {
         if (StudioService.busy) jobBar();
     }
 
-    /** Redraws keeping the scroll position; in the editor the open sheet is rebuilt instead. */
+    /** Redraws keeping the scroll position; in the editor the open sheet is rebuilt at its scroll position. */
     void redrawPosition() {
-        if (screen.equals("editor") && mobileWorkspace != null) { mobileWorkspace.refreshSheet(); return; }
+        if (screen.equals("editor") && mobileWorkspace != null) {
+            ScrollView before = mobileWorkspace.sheet == null ? null : scrollIn(mobileWorkspace.sheet.getWindow().getDecorView());
+            int sheetY = before == null ? 0 : before.getScrollY();
+            mobileWorkspace.refreshSheet();
+            ScrollView after = mobileWorkspace.sheet == null ? null : scrollIn(mobileWorkspace.sheet.getWindow().getDecorView());
+            if (after != null) after.post(() -> after.scrollTo(0, sheetY));
+            return;
+        }
         int y = scroll == null ? 0 : scroll.getScrollY();
         draw();
         ScrollView s = scroll;
         if (s != null) s.post(() -> s.scrollTo(0, y));
+    }
+
+    static ScrollView scrollIn(View v) {
+        if (v instanceof ScrollView) return (ScrollView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) { ScrollView s = scrollIn(((ViewGroup) v).getChildAt(i)); if (s != null) return s; }
+        return null;
     }
 
     void account() {
@@ -339,7 +356,9 @@ public final class MainActivity extends Activity {
 
     // ---------- History ----------
     void beginHistory() {
-        if (project == null || project.id.equals(historyId)) return;
+        if (project == null) return;
+        // A redraw of the same project records what was saved outside change(), such as Position.
+        if (project.id.equals(historyId)) { record(); return; }
         historyId = project.id; undo.clear(); redo.clear();
         current = state(project);
     }

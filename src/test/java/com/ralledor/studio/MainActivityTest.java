@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -295,10 +296,18 @@ public class MainActivityTest {
         assertEquals(1, Sequence.ranges(Project.load(activity, p.id)).size());
         tap(screen(), "Redo");
         assertEquals(10_000, Sequence.ranges(Project.load(activity, p.id)).get(1)[0]);
+        // The clip selected by seeking stays selected across the redraw after each edit, and so does snap.
+        activity.mobileWorkspace.seek(15_000);
         tap(screen(), "Edit");
-        tap(sheet(), "Delete selected clip");
+        tap(sheet(), "Duplicate selected clip");
         tap(screen(), "Edit");
-        tap(sheet(), "Delete selected clip");
+        tap(sheet(), "Move clip earlier");
+        assertEquals(10_000, Sequence.ranges(Project.load(activity, p.id)).get(0)[0]);
+        tap(screen(), "Edit");
+        tap(sheet(), "Snap seeking to 30 fps grid");
+        tap(sheet(), "Done");
+        assertFalse(activity.mobileWorkspace.snap);
+        for (int i = 0; i < 3; i++) { tap(screen(), "Edit"); tap(sheet(), "Delete selected clip"); }
         assertTrue(ShadowToast.showedToast("Keep at least one clip"));
         tap(screen(), "Edit");
         tap(sheet(), "Trim selected clip");
@@ -337,7 +346,9 @@ public class MainActivityTest {
         openEditor(p);
         tap(screen(), "Captions");
         assertEquals(1, views(sheet(), CaptionPreview.class, new ArrayList<>()).size());
+        views(sheet(), ScrollView.class, new ArrayList<>()).get(0).scrollTo(0, 200);
         tap(sheet(), "Transcript");
+        assertEquals(200, views(sheet(), ScrollView.class, new ArrayList<>()).get(0).getScrollY()); // the rebuilt sheet keeps its place
         tap(sheet(), "Import SRT");
         File bad = new File(activity.getFilesDir(), "bad.srt");
         Files.write(bad.toPath(), "1\n00:00:05,000 --> 00:00:01,000\nbackwards\n".getBytes(StandardCharsets.UTF_8));
@@ -364,9 +375,12 @@ public class MainActivityTest {
         tap(screen(), "Captions");
         tap(sheet(), "Position");
         assertTrue(activity.workspaceDialog.isShowing());
+        tap(activity.workspaceDialog.getWindow().getDecorView(), "Lock");
         tap(activity.workspaceDialog.getWindow().getDecorView(), "Save & close");
         assertNull(activity.workspaceDialog);
         assertEquals("editor", activity.screen);
+        tap(screen(), "Undo"); // what Position saved is one step of the editor's history
+        assertFalse(Project.load(activity, p.id).captionLocked);
         tap(screen(), "Captions");
         tap(sheet(), "Word timing");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
