@@ -450,8 +450,8 @@ public final class MainActivity extends Activity {
                     try {
                         long length = duration(uri);
                         handler.post(() -> {
-                            if (kind.equals("intro")) { project.intro = uri.toString(); project.introSourceMs = length; }
-                            else { project.outro = uri.toString(); project.outroSourceMs = length; }
+                            if (kind.equals("intro")) { project.intro = uri.toString(); project.introSourceMs = length; project.introMs = Math.min(project.introMs, length); }
+                            else { project.outro = uri.toString(); project.outroSourceMs = length; project.outroMs = Math.min(project.outroMs, length); }
                             change(); redrawPosition();
                         });
                     } catch (Exception e) { handler.post(() -> toast("This clip can't be read. Choose another video.")); }
@@ -595,9 +595,9 @@ public final class MainActivity extends Activity {
 
     void endings(LinearLayout p) {
         media(p, "Intro clip", project.intro, "intro", "video/*");
-        if (!project.intro.isEmpty()) slider(p, "Intro length · seconds", .5f, 15f, project.introMs / 1000f, value -> project.introMs = Math.round(value * 1000));
+        if (!project.intro.isEmpty()) slider(p, "Intro length · seconds", .5f, Math.min(15f, project.introSourceMs / 1000f), project.introMs / 1000f, value -> project.introMs = Math.round(value * 1000));
         media(p, "Outro clip", project.outro, "outro", "video/*");
-        if (!project.outro.isEmpty()) slider(p, "Outro length · seconds", .5f, 15f, project.outroMs / 1000f, value -> project.outroMs = Math.round(value * 1000));
+        if (!project.outro.isEmpty()) slider(p, "Outro length · seconds", .5f, Math.min(15f, project.outroSourceMs / 1000f), project.outroMs / 1000f, value -> project.outroMs = Math.round(value * 1000));
         toggle(p, "End card", project.endCard, value -> project.endCard = value);
         field(p, "END CARD TITLE", project.endTitle, 60, value -> project.endTitle = value);
         field(p, "SUBTITLE", project.endSub, 80, value -> project.endSub = value);

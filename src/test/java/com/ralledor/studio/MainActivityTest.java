@@ -361,8 +361,10 @@ public class MainActivityTest {
         assertEquals("Your creator presets", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         tap(screen(), "Endings");
         tap(sheet(), "Choose");
-        answer(picker(), video("intro.mp4", 5_000));
-        until(() -> activity.project.introSourceMs == 5_000);
+        answer(picker(), video("intro.mp4", 2_000));
+        until(() -> activity.project.introSourceMs == 2_000);
+        // A 2 s intro plays 2 s, as export clamps it: the 3 s default follows.
+        assertEquals(2_000, Project.load(activity, p.id).introMs);
         tap(sheet(), "End card");
         assertTrue(Project.load(activity, p.id).endCard);
     }
