@@ -24,8 +24,10 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,10 +65,10 @@ public class MainActivityTest {
                 .put("plans", new JSONArray().put(new JSONObject().put("id", "m1").put("name", "Monthly").put("currency", "INR").put("price", "99")));
     }
 
-    /** A file named as a short MP4: the host cannot decode media, so the retriever shadow (the README's stand-in) gives its duration. */
+    /** A short MP4 (test data) under the given name: the host cannot decode media, so the retriever shadow (the README's stand-in) gives its duration. */
     Uri video(String name, long ms) throws IOException {
         File file = new File(activity.getFilesDir(), name);
-        Files.write(file.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        try (InputStream clip = getClass().getResourceAsStream("/clip.mp4")) { Files.copy(clip, file.toPath(), StandardCopyOption.REPLACE_EXISTING); }
         Uri uri = Uri.fromFile(file);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, uri), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
         return uri;
