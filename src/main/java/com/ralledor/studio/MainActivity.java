@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
                 if (p != null) accessPlan = p.isEmpty() ? "Unknown" : p;
                 accessText = ok ? "Access: allowed. " + m : "Access: refused. " + m;
                 if (ok) { if (next != null) next.run(); }
-                else if (next != null && !isFinishing()) PlansPanel.limit(this, m);
+                else if (next != null && !isFinishing()) { pendingHubTool = null; PlansPanel.limit(this, m); }
                 if (screen.equals("device")) redrawPosition();
             });
         });
@@ -402,7 +402,8 @@ public final class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        // A cancelled picker ends the import that a tool waited for.
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) { pendingHubTool = null; return; }
         Uri uri = data.getData();
         if (requestCode == 201) {
             try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {

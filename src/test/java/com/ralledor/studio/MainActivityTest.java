@@ -177,6 +177,24 @@ public class MainActivityTest {
         assertEquals("Edit", activity.mobileWorkspace.sheetTool);
     }
 
+    @Test public void aToolImportThatIsRefusedOrCancelledOpensNoToolLater() throws Exception {
+        start(); access(false);
+        tap(screen(), "Tools");
+        tap(screen(), "Trim & arrange");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> "Activate your plan".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertNull(activity.pendingHubTool);
+        access(true);
+        tap(screen(), "Find moments");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(activity).receiveResult(picker().intent, Activity.RESULT_CANCELED, null);
+        tap(screen(), "Home");
+        tap(screen(), "Create a video");
+        answer(picker(), video("later.mp4", 50_000));
+        until(() -> activity.mobileWorkspace != null);
+        assertEquals("", activity.mobileWorkspace.sheetTool);
+    }
+
     @Test public void createAVideoIsRefusedWithoutAccessAndAnUnreadableFileEndsInAToast() throws Exception {
         start(); access(false);
         tap(screen(), "Create a video");
