@@ -237,7 +237,7 @@ public final class MainActivity extends Activity {
                     .setTitle("Delete " + p.name + "?").setMessage("The project and its downloaded import are removed. Your original video and exports stay.")
                     .setPositiveButton("Delete", (d, w) -> deleteProject(p)).setNegativeButton("Cancel", null).show());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(48), 1);
-            lp.setMargins(0, dp(6), dp(6), 0);
+            lp.setMargins(0, dp(6), dp(6), dp(6));
             r.addView(open, lp); r.addView(delete, lp);
         }
     }
