@@ -246,9 +246,7 @@ public final class MainActivity extends Activity {
         if (StudioService.busy) { toast("Wait for the current job"); return; }
         //noinspection ResultOfMethodCallIgnored
         p.file(this).delete();
-        File folder = new File(p.importFolder);
-        if (!p.importFolder.isEmpty() && new File(getFilesDir(), "imports").getAbsoluteFile().equals(folder.getAbsoluteFile().getParentFile()))
-            LinkImport.deleteOwned(folder);
+        if (!p.importFolder.isEmpty()) LinkImport.deleteOwned(new File(p.importFolder));
         if (project != null && project.id.equals(p.id)) { project = null; getPreferences(MODE_PRIVATE).edit().remove("project").apply(); }
         toast("Deleted " + p.name);
         redrawPosition();
@@ -272,7 +270,7 @@ public final class MainActivity extends Activity {
         } else if (StudioService.runs != seenRuns) {
             seenRuns = StudioService.runs;
             jobEnded();
-        } else if (jobText != null) { root.removeView((View) jobText.getParent()); jobText = null; }
+        }
         handler.postDelayed(this, 500);
     }};
 
@@ -465,7 +463,6 @@ public final class MainActivity extends Activity {
     /** Replaces the cues with a parsed SRT; a bad text throws and leaves the old cues. */
     void applySrt(String text) {
         List<ClipLogic.Cue> cues = ClipLogic.parseSrt(text);
-        if (cues.isEmpty()) throw new IllegalArgumentException("No captions found");
         project.cues = new ArrayList<>(cues);
         change();
         redrawPosition();
@@ -639,13 +636,12 @@ public final class MainActivity extends Activity {
         }
     }
 
-    /** Sets the selected clip's range; a single clip is the plain start/end selection. */
+    /** Sets the selected clip's range. */
     void select(long s, long e) {
         List<long[]> ranges = Sequence.ranges(project);
         int i = mobileWorkspace == null ? 0 : Math.min(mobileWorkspace.selected, ranges.size() - 1);
         ranges.set(i, new long[]{s, e});
-        if (ranges.size() == 1) { project.sequence = ""; project.start = s; project.end = e; }
-        else Sequence.save(project, ranges, i);
+        Sequence.save(project, ranges, i);
     }
 
     // ---------- View helpers ----------

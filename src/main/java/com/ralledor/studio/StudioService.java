@@ -54,7 +54,6 @@ public final class StudioService extends Service {
     static volatile int percent,runs;
     // Static so that a "cancel" start reaches the running job whatever instance receives it.
     static volatile AtomicBoolean job=new AtomicBoolean();
-    static volatile Runnable stopExport;
     static final int CHUNK=30*16000;
     final Handler main=new Handler(Looper.getMainLooper());
     NotificationManager nm;long shown;
@@ -78,7 +77,7 @@ public final class StudioService extends Service {
     }
 
     static void cancel(){
-        job.set(true);Runnable r=stopExport;if(r!=null)r.run();
+        job.set(true);
         LinkImport.cancel();
         try{Speech.cancel();}catch(Throwable ignored){} // Speech's class init fails without the native library.
     }
@@ -151,13 +150,13 @@ public final class StudioService extends Service {
                     @Override public void onError(Composition c,ExportResult r,ExportException e){error[0]=e;done.countDown();}});
                 t[0].start(composition,file.getAbsolutePath());
             }catch(Exception e){error[0]=e;done.countDown();}});
-            Runnable halt=()->h.post(()->{if(t[0]!=null)t[0].cancel();done.countDown();});stopExport=halt;
+            Runnable halt=()->h.post(()->{if(t[0]!=null)t[0].cancel();done.countDown();});
             while(!done.await(200,TimeUnit.MILLISECONDS))if(stop.getAsBoolean())halt.run();
             if(stop.getAsBoolean())throw new CancellationException();
             if(error[0]!=null)throw error[0];
             progress("Saving to Movies",100);
             return publish(p,file);
-        }finally{stopExport=null;thread.quitSafely();file.delete();}
+        }finally{thread.quitSafely();file.delete();}
     }
 
     String publish(Project p,File file)throws Exception{

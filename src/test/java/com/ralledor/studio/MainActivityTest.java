@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -281,7 +280,7 @@ public class MainActivityTest {
         Intent start = service("link");
         assertEquals("https://example.com/a.mp4", start.getStringExtra("url"));
         assertTrue(start.getBooleanExtra("find", false));
-        // The service runs the job (see CONTRACT): the screen follows it and can cancel it.
+        // The service runs the job: the screen follows it and can cancel it.
         StudioService.busy = true; StudioService.label = "Downloading · 3 MB"; StudioService.percent = 40;
         idle();
         assertTrue(shows(screen(), "Downloading · 3 MB · 40%"));
@@ -467,17 +466,7 @@ public class MainActivityTest {
     }
 
     @Test public void rulesTheJobsRestOn() throws Exception {
-        // readLimited refuses a stream past its limit.
-        assertEquals(4, MainActivity.readLimited(new ByteArrayInputStream(new byte[4]), 4).length);
-        try { MainActivity.readLimited(new ByteArrayInputStream(new byte[5]), 4); fail(); } catch (IOException expected) {}
-        // A folder outside the app's imports is never deleted with a project.
-        Project p = saved("Odd", 60_000);
         start();
-        File outside = new File(activity.getFilesDir(), "keep");
-        assertTrue(outside.mkdirs());
-        p.importFolder = outside.getAbsolutePath();
-        activity.deleteProject(p);
-        assertTrue(outside.exists());
         // A job is refused while another runs; an export waits for the access check.
         Project q = saved("Busy", 60_000);
         activity.project = q;

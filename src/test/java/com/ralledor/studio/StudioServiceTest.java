@@ -18,7 +18,6 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.provider.MediaStore;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -49,15 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-// Robolectric's Conscrypt provider breaks the JDK's TLS, which the local HTTPS server and HttpsURLConnection use.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class StudioServiceTest {
-    /** The device's media store for the "media" authority: rows in SQLite, file contents in the cache folder. */
+    /** Stand-in (tests only) for the device's media store, which Robolectric lacks: the "media" authority, rows in SQLite, file contents in the cache folder. */
     public static final class Media extends ContentProvider {
         static volatile boolean crash;
         SQLiteDatabase db;
