@@ -55,7 +55,8 @@ JNIEXPORT jlong JNICALL Java_com_ralledor_studio_Speech_open(JNIEnv *env, jclass
     try {
         whisper_context_params params = whisper_context_default_params();
         params.use_gpu = false;
-        // A file that is not a whisper model gives nullptr here, so the handle is 0.
+        // A file that is not a whisper model gives nullptr here, so the handle is 0. A file that holds
+        // only the model's magic number can still give a handle (an empty model): transcribe on it fails.
         ctx = whisper_init_from_file_with_params(path, params);
     } catch (...) {
         ctx = nullptr;
@@ -74,7 +75,8 @@ JNIEXPORT jstring JNICALL Java_com_ralledor_studio_Speech_transcribe(JNIEnv *env
     }
     jsize n = env->GetArrayLength(audio);
     if (frames < n) n = frames;
-    if (n <= 0) return env->NewStringUTF("");
+    // whisper.cpp makes no mel frame from 40 samples (2.5 ms) or fewer and then fails: so short a piece is silence.
+    if (n <= 40) return env->NewStringUTF("");
 
     whisper_full_params params = whisper_full_default_params(WHISPER_SAMPLING_GREEDY);
     params.print_progress = false;

@@ -214,7 +214,7 @@ public final class MainActivity extends Activity {
     }
 
     void importLink(String raw) {
-        try { LinkImport.validate(raw); } catch (Exception e) { toast(e.getMessage() == null ? "Use an HTTPS link" : e.getMessage()); return; }
+        try { LinkImport.validate(raw); } catch (Exception e) { toast(e instanceof java.net.MalformedURLException || e.getMessage() == null ? "Paste an HTTPS YouTube or direct video link." : e.getMessage()); return; }
         if (importing || StudioService.busy) { toast("Wait for the current job"); return; }
         checkAccess(() -> {
             linkFind = findMoments;
@@ -331,6 +331,7 @@ public final class MainActivity extends Activity {
                 if (ok) { if (next != null) next.run(); }
                 else if (next != null && !isFinishing()) { pendingHubTool = null; PlansPanel.limit(this, m); }
                 if (screen.equals("device")) redrawPosition();
+                else if (next == null) toast(accessText);
             });
         });
     }
@@ -487,7 +488,7 @@ public final class MainActivity extends Activity {
                 p.uri = uri.toString();
                 p.name = name(uri) + (channel ? " · Channel" : "");
                 p.duration = duration(uri);
-                if (p.duration < 500) throw new IOException("Video is too short");
+                if (p.duration < 500) { handler.post(() -> { importing = false; toast("Video is too short"); }); return; }
                 // As LinkImport: the first 30 s are selected; the channel exports the whole video.
                 p.end = channel ? p.duration : Math.min(30_000, p.duration);
                 CaptionPainter.defaults(this, p);

@@ -91,7 +91,10 @@ public final class StudioService extends Service {
                 case "transcribe":{Project p=Project.load(this,in.getStringExtra("project"));made=p.id;transcribe(p,stop);
                     out="Captions ready · "+p.cues.size()+" lines";break;}
                 case "faces":{Project p=Project.load(this,in.getStringExtra("project"));made=p.id;
-                    progress("Finding faces",0);FaceFollow.analyze(this,p,stop,this::progress);p.save(this);out="Face framing ready";break;}
+                    progress("Finding faces",0);FaceFollow.analyze(this,p,stop,this::progress);
+                    // Edits made while the job ran stay: only what it found goes into the saved project.
+                    Project s=Project.load(this,p.id);s.faceTrack=p.faceTrack;s.faceFollow=p.faceFollow;s.fill=p.fill;s.save(this);
+                    out="Face framing ready";break;}
                 case "model":{String m=in.getStringExtra("model");progress("Preparing Whisper "+m,0);
                     ModelManager.download(this,m,stop,this::progress);out="Whisper "+m+" is installed";break;}
                 case "link":{progress("Importing link",0);Project p=LinkImport.fetch(this,in.getStringExtra("url"),stop,this::progress);made=p.id;
@@ -224,7 +227,7 @@ public final class StudioService extends Service {
                 drained=(info.flags&MediaCodec.BUFFER_FLAG_END_OF_STREAM)!=0;
             }
             if(n>0)chunk(h,p,cues,buf,n,stop,Math.max(0,base));
-            p.cues=cues;p.save(this);
+            p.cues=cues;Project s=Project.load(this,p.id);s.cues=cues;s.save(this);
             //noinspection ResultOfMethodCallIgnored
             Recovery.checkpoint(this,p).delete();
         }finally{
@@ -235,7 +238,7 @@ public final class StudioService extends Service {
 
     void chunk(long h,Project p,List<ClipLogic.Cue> cues,float[] buf,int n,BooleanSupplier stop,long start)throws Exception{
         long end=start+n/16;
-        progress("Transcribing "+(start/30_000+1)+"/"+Math.max(1,(p.duration+29_999)/30_000),(int)(start*100/Math.max(1,p.duration)));
+        progress("Transcribing "+(Math.round(start/30_000.0)+1)+"/"+Math.max(1,(p.duration+29_999)/30_000),(int)(start*100/Math.max(1,p.duration)));
         String out=Speech.transcribe(h,buf,n,p.language);
         if(stop.getAsBoolean())throw new CancellationException();
         if(out!=null)cues.addAll(ClipLogic.whisper(out,start,end));

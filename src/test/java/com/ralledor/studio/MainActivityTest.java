@@ -223,19 +223,29 @@ public class MainActivityTest {
         assertEquals("", activity.mobileWorkspace.sheetTool);
     }
 
-    @Test public void createAVideoIsRefusedWithoutAccessAndAnUnreadableFileEndsInAToast() throws Exception {
+    @Test public void createAVideoIsRefusedWithoutAccessAndAnUnreadableOrTooShortFileEndsInAToast() throws Exception {
         start(); access(false);
         tap(screen(), "Create a video");
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Activate your plan", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Activate your plan", shadowOf(limit).getTitle().toString());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // Paid meanwhile: the plan list, opened from Home, refreshes access and says what it found.
         access(true);
+        limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != limit);
+        tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Refresh access after payment");
+        until(() -> ShadowToast.showedToast("Access: allowed. Imports and exports are open."));
         tap(screen(), "Create a video");
         File junk = new File(activity.getFilesDir(), "notes.txt");
         Files.write(junk.toPath(), "not a video".getBytes(StandardCharsets.UTF_8));
         answer(picker(), Uri.fromFile(junk));
         until(() -> !activity.importing);
         assertTrue(ShadowToast.showedToast("This video can't be read. Choose an MP4 or another common video file."));
+        tap(screen(), "Create a video");
+        answer(picker(), video("blink.mp4", 300));
+        until(() -> !activity.importing);
+        assertTrue(ShadowToast.showedToast("Video is too short"));
         assertNull(activity.project);
         assertTrue(Project.list(activity).isEmpty());
     }
@@ -272,6 +282,8 @@ public class MainActivityTest {
         start(); access(true);
         tap(screen(), "AutoClip");
         EditText link = views(screen(), EditText.class, new ArrayList<>()).get(0);
+        tap(screen(), "Import link");
+        assertTrue(ShadowToast.showedToast("Paste an HTTPS YouTube or direct video link."));
         link.setText("http://example.com/a.mp4");
         tap(screen(), "Import link");
         assertTrue(ShadowToast.showedToast("Use an HTTPS YouTube or direct video link, without a username/password in the URL."));

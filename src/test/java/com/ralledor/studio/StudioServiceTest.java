@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setField;
 
 import android.app.Application;
 import android.content.ContentProvider;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.media.FaceDetector;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -48,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -166,6 +171,39 @@ public class StudioServiceTest {
         run(job("faces").putExtra("project", p.id));
         assertEquals("No clear frontal face found. Use manual pan/zoom for this clip.", StudioService.message);
         assertFalse(Project.load(app, p.id).faceFollow);
+    }
+
+    /** Android's face detector is native and finds nothing here: this one finds a face in each frame once the test lets it go on. */
+    @Implements(FaceDetector.class)
+    public static class OneFace {
+        static final CountDownLatch running = new CountDownLatch(1), go = new CountDownLatch(1);
+        @Implementation protected int fft_detect(Bitmap frame) throws InterruptedException { running.countDown(); go.await(); return 1; }
+        @Implementation protected void fft_get_face(FaceDetector.Face face, int i) {
+            setField(face, "mConfidence", 0.9f); setField(face, "mMidPointX", 250f); setField(face, "mMidPointY", 100f); setField(face, "mEyesDist", 40f);
+        }
+    }
+
+    @Test @Config(shadows = OneFace.class)
+    public void faceReframeSavesTheTrackAndKeepsEditsMadeWhileItRuns() throws Exception {
+        Project p = project("Faces");
+        p.fill = false; p.save(app);
+        Bitmap frame = Bitmap.createBitmap(384, 216, Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < 1000; t += 500)
+            ShadowMediaMetadataRetriever.addScaledFrame(DataSource.toDataSource(app, Uri.parse(p.uri)), t * 1000, 384, 384, frame);
+        start(job("faces").putExtra("project", p.id));
+        assertTrue(OneFace.running.await(10, TimeUnit.SECONDS));
+        Project edit = Project.load(app, p.id);
+        edit.hook = "Wait for it";
+        edit.save(app);
+        OneFace.go.countDown();
+        await("faces");
+        assertEquals("Face framing ready", StudioService.message);
+        Project saved = Project.load(app, p.id);
+        assertEquals("Wait for it", saved.hook);
+        assertTrue(saved.faceFollow && saved.fill);
+        JSONArray points = new JSONObject(saved.faceTrack).getJSONArray("points");
+        assertEquals(2, points.length());
+        assertEquals(250 / 384.0, points.getJSONArray(1).getDouble(1), 1e-3);
     }
 
     @Test public void jobsStopAtWhatThisMachineLacksAndSaySoPlainly() throws Exception {
