@@ -132,12 +132,14 @@ final class ExportQueue {
                 .setNeutralButton("Clear completed", (ignored, button) -> {
                     if (StudioService.busy) return;
                     try {
-                        // Works from the snapshot read when the dialog opened.
-                        JSONArray kept = new JSONArray();
-                        for (int i = 0; i < queue.length(); i++)
-                            if (!queue.getJSONObject(i).optString("state").equals("done"))
-                                kept.put(queue.getJSONObject(i));
-                        write(activity, kept);
+                        // Reads the queue again, as a job may have finished since the dialog opened.
+                        synchronized (ExportQueue.class) {
+                            JSONArray current = read(activity), kept = new JSONArray();
+                            for (int i = 0; i < current.length(); i++)
+                                if (!current.getJSONObject(i).optString("state").equals("done"))
+                                    kept.put(current.getJSONObject(i));
+                            write(activity, kept);
+                        }
                     } catch (Exception error) {
                         activity.toast(error.getMessage());
                     }

@@ -152,8 +152,9 @@ public class MainActivityTest {
         tap(screen(), "Export queue");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         service("queue");
-        ExportQueue.finish(activity, ExportQueue.next(activity).getString("id"), "content://media/1", null);
-        tap(screen(), "Export queue");
+        String running = ExportQueue.next(activity).getString("id");
+        tap(screen(), "Export queue"); // opened while the clip runs
+        ExportQueue.finish(activity, running, "content://media/1", null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Clear completed
         idle();
         assertEquals("queued", ExportQueue.read(activity).getJSONObject(0).getString("state"));
