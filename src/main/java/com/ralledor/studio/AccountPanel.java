@@ -1,6 +1,7 @@
 package com.ralledor.studio;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.net.Uri;
 import android.text.InputType;
 import android.view.View;
@@ -34,15 +35,15 @@ final class AccountPanel {
 		LinearLayout root = new LinearLayout(owner);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setPadding(owner.dp(20), owner.dp(20), owner.dp(20), owner.dp(16));
-		root.setBackgroundColor(-16052211);
+		root.setBackgroundColor(MainActivity.BG);
 		root.addView(owner.heading("My Account", 28));
-		root.addView(owner.text("ACME ID · Your keys and subscriptions", 13, -5391439));
+		root.addView(owner.text("ACME ID · Your keys and subscriptions", 13, owner.muted));
 		ScrollView scroll = new ScrollView(owner);
 		content = new LinearLayout(owner);
 		content.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(content);
 		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-		status = owner.text("", 13, -5701792);
+		status = owner.text("", 13, MainActivity.LIME);
 		root.addView(status);
 		owner.action(root, "Close", false, dialog::dismiss);
 		dialog.setContentView(root);
@@ -133,7 +134,7 @@ final class AccountPanel {
 	}
 	EditText field(String hint, boolean secret) {
 		EditText input = new EditText(activity); input.setSingleLine(true);
-		input.setTextColor(-1); input.setHintTextColor(-5391439);
+		input.setTextColor(Color.WHITE); input.setHintTextColor(activity.muted);
 		input.setTextSize(16); input.setHint(hint);
 		input.setInputType(InputType.TYPE_CLASS_TEXT | (secret ? InputType.TYPE_TEXT_VARIATION_PASSWORD
 			: InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
@@ -159,22 +160,22 @@ final class AccountPanel {
 			activity.action(content, "Create account", false, () -> run("register", data("email", email.getText().toString(),
 				"password", password.getText().toString()), true));
 			activity.action(content, "Continue with Google ↗", false, this::google);
-			content.addView(activity.text("Forgot your password? Contact ACME support. Creating an account does not activate a paid subscription.", 13, -5391439));
+			content.addView(activity.text("Forgot your password? Contact ACME support. Creating an account does not activate a paid subscription.", 13, activity.muted));
 			return;
 		}
 		JSONObject account = profile.optJSONObject("account");
 		content.addView(activity.heading(account.optString("email"), 20));
-		content.addView(activity.text(account.optBoolean("google_connected") ? "Signed in with Google" : "Email account", 13, -5391439));
+		content.addView(activity.text(account.optBoolean("google_connected") ? "Signed in with Google" : "Email account", 13, activity.muted));
 		JSONArray subscriptions = profile.optJSONArray("subscriptions");
-		if (subscriptions == null || subscriptions.length() == 0) content.addView(activity.text("No keys linked yet. Add an Android Studio key below.", 15, -5391439));
+		if (subscriptions == null || subscriptions.length() == 0) content.addView(activity.text("No keys linked yet. Add an Android Studio key below.", 15, activity.muted));
 		for (int i = 0; subscriptions != null && i < subscriptions.length(); i++) {
 			JSONObject item = subscriptions.optJSONObject(i); if (item == null) continue;
 			LinearLayout card = activity.card(content); String state = item.optString("state");
 			card.addView(activity.heading(item.optString("product").equals("android") ? "Android Studio" : "Windows Studio", 20));
-			card.addView(activity.text(item.optString("plan") + " · " + state, 15, -5701792));
+			card.addView(activity.text(item.optString("plan") + " · " + state, 15, MainActivity.LIME));
 			card.addView(activity.text("Activated: " + (item.isNull("activated_at") ? "Not yet" : item.optString("activated_at") + " UTC")
 				+ "\nExpires: " + (item.isNull("expires_at") ? (item.optLong("duration_seconds") > 0 ? "Timer starts on activation" : "Lifetime") : item.optString("expires_at") + " UTC")
-				+ "\nDevices: " + item.optInt("devices_used") + " / " + item.optInt("max_devices"), 13, -5391439));
+				+ "\nDevices: " + item.optInt("devices_used") + " / " + item.optInt("max_devices"), 13, activity.muted));
 			// Only Android keys that are not expired or revoked get an activate button.
 			if (item.optString("product").equals("android") && !state.equals("expired") && !state.equals("revoked"))
 				activity.action(card, state.equals("not activated") ? "Activate on this phone" : "Use on this phone", true,
@@ -184,7 +185,7 @@ final class AccountPanel {
 		activity.action(content, "Add key to account", true, () -> { String value = key.getText().toString();
 			// The field is cleared before sending, so the key does not stay on screen.
 			key.setText(""); run("link", data("license_key", value), true); });
-		content.addView(activity.text("Adding a key does not start its timer. First successful activation starts your subscription. Windows and Android have separate keys.", 13, -5391439));
+		content.addView(activity.text("Adding a key does not start its timer. First successful activation starts your subscription. Windows and Android have separate keys.", 13, activity.muted));
 		activity.action(content, "Refresh subscriptions", false, () -> run("me", new JSONObject(), true));
 		activity.action(content, "Sign out", false, () -> run("logout", new JSONObject(), true));
 	}

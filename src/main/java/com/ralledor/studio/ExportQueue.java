@@ -3,6 +3,7 @@ package com.ralledor.studio;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.AtomicFile;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -106,16 +107,16 @@ final class ExportQueue {
         ScrollView scroller = new ScrollView(activity);
         scroller.addView(panel);
         if (queue.length() == 0)
-            panel.addView(activity.text("Add the current selection, or add suggested moments from Picks. Each queued clip keeps its own saved settings.", 14, -5391439));
+            panel.addView(activity.text("Add the current selection, or add suggested moments from Picks. Each queued clip keeps its own saved settings.", 14, activity.muted));
         for (int i = 0; i < queue.length(); i++) {
             JSONObject item = queue.optJSONObject(i);
             JSONObject project = item.optJSONObject("project");
             panel.addView(activity.text((i + 1) + ". " + project.optString("name") + " · "
                     + item.optString("state")
                     + (item.optString("state").equals("running") && !StudioService.busy ? " (interrupted)" : ""),
-                    15, -1));
+                    15, Color.WHITE));
             if (!item.optString("error").isEmpty())
-                panel.addView(activity.text(item.optString("error"), 12, -5391439));
+                panel.addView(activity.text(item.optString("error"), 12, activity.muted));
         }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Export queue · " + queue.length() + " clips")
