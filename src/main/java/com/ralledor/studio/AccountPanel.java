@@ -1,5 +1,7 @@
 package com.ralledor.studio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Dialog;
 import android.graphics.Color;
 import android.net.Uri;
@@ -42,7 +44,7 @@ final class AccountPanel {
 		content = new LinearLayout(owner);
 		content.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(content);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 		status = owner.text("", 13, MainActivity.LIME);
 		root.addView(status);
 		owner.action(root, "Close", false, dialog::dismiss);
@@ -53,8 +55,8 @@ final class AccountPanel {
 			activity.checkAccess(null);
 		});
 		dialog.show();
-		// Sized after show(); -1 is MATCH_PARENT for both width and height.
-		dialog.getWindow().setLayout(-1, -1);
+		// Sized after show().
+		dialog.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
 		render();
 		// The first profile load runs right after render(), so the sign-in form shows until it
 		// returns.
@@ -140,7 +142,7 @@ final class AccountPanel {
 			: InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS));
 		// Keeps typed emails, passwords and keys out of saved view state.
 		input.setSaveEnabled(false);
-		content.addView(input, new LinearLayout.LayoutParams(-1, activity.dp(58)));
+		content.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(58)));
 		return input;
 	}
 	JSONObject data(String... values) {

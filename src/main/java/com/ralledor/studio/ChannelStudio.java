@@ -1,5 +1,7 @@
 package com.ralledor.studio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -73,7 +75,7 @@ final class ChannelStudio {
             activity.body.addView(activity.text(project.name, 14, 0xFFADBBB1));
             activity.playerView = new PlayerView(activity);
             activity.playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING);
-            activity.body.addView(activity.playerView, new LinearLayout.LayoutParams(-1, activity.dp(310)));
+            activity.body.addView(activity.playerView, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(310)));
             activity.action(activity.body, "Refresh preview", false, activity::preview);
 
             LinearLayout canvas = activity.card(activity.body);
@@ -117,7 +119,7 @@ final class ChannelStudio {
             });
             if (project.channelFree) {
                 canvas.addView(activity.text("Drag the video box below. Drag its lower-right corner to resize. Preview and export use this same layout.", 13, 0xFFADBBB1));
-                canvas.addView(new Placement(activity, project), new LinearLayout.LayoutParams(-1, activity.dp(240)));
+                canvas.addView(new Placement(activity, project), new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(240)));
                 activity.slider(canvas, "Video width", .1f, 1f, project.channelWidth, value -> {
                     project.channelWidth = value;
                     clamp(project);

@@ -1,5 +1,8 @@
 package com.ralledor.studio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -132,7 +135,7 @@ public final class MainActivity extends Activity {
         body = col();
         body.setPadding(dp(20), dp(6), dp(20), dp(24));
         scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         switch (screen) {
             case "projects": hub.projects(); break;
             case "tools": hub.tools(); break;
@@ -208,7 +211,7 @@ public final class MainActivity extends Activity {
         label(body, "OR PASTE A LINK");
         EditText link = new EditText(this);
         link.setSingleLine(true); link.setHint("https://…"); link.setTextColor(0xFFFFFFFF); link.setHintTextColor(faint);
-        body.addView(link, new LinearLayout.LayoutParams(-1, dp(56)));
+        body.addView(link, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         action(body, "Import link", false, () -> importLink(link.getText().toString()));
         body.addView(text("Direct video links download here. YouTube links use the bundled importer.", 12, muted));
     }
@@ -281,8 +284,8 @@ public final class MainActivity extends Activity {
         bar.setPadding(dp(16), dp(6), dp(10), dp(6));
         bar.setBackgroundColor(0xFF19301F);
         jobText = text(jobStatus(), 13, LIME);
-        bar.addView(jobText, new LinearLayout.LayoutParams(0, -2, 1));
-        bar.addView(button("Cancel", false, () -> startService(new Intent(this, StudioService.class).setAction("cancel"))), new LinearLayout.LayoutParams(-2, dp(44)));
+        bar.addView(jobText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        bar.addView(button("Cancel", false, () -> startService(new Intent(this, StudioService.class).setAction("cancel"))), new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44)));
         root.addView(bar, Math.min(1, root.getChildCount()));
     }
 
@@ -587,7 +590,7 @@ public final class MainActivity extends Activity {
     }
 
     void captions(LinearLayout p) {
-        p.addView(new CaptionPreview(this, project), new LinearLayout.LayoutParams(-1, dp(150)));
+        p.addView(new CaptionPreview(this, project), new LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
         gap(p, 8);
         new CaptionTools(this, p).show();
     }
@@ -612,7 +615,7 @@ public final class MainActivity extends Activity {
         p.addView(range);
         RangeBar bar = new RangeBar(this, pr.duration, pr.start, pr.end, (s, e) -> { select(s, e); range.setText(ClipLogic.clock(s) + " – " + ClipLogic.clock(e)); });
         bar.setOnClickListener(v -> change());
-        p.addView(bar, new LinearLayout.LayoutParams(-1, dp(56)));
+        p.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
         long[] targets = {15_000, 30_000, 45_000, 60_000};
         int chosen = -1;
         for (int i = 0; i < targets.length; i++) if (targets[i] == pickTarget) chosen = i;
@@ -673,7 +676,7 @@ public final class MainActivity extends Activity {
     }
 
     void action(LinearLayout p, String value, boolean primary, Runnable r) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         lp.setMargins(0, dp(5), 0, dp(5));
         p.addView(button(value, primary, r), lp);
     }
@@ -684,7 +687,7 @@ public final class MainActivity extends Activity {
         GradientDrawable shape = bg(0xFF151E18, 16);
         shape.setStroke(dp(1), 0xFF28332C);
         c.setBackground(shape);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, dp(6), 0, dp(6));
         p.addView(c, lp);
         return c;
@@ -704,7 +707,7 @@ public final class MainActivity extends Activity {
         s.setText(value); s.setTextColor(0xFFFFFFFF); s.setTextSize(15); s.setChecked(on);
         s.setMinHeight(dp(48));
         s.setOnCheckedChangeListener((v, checked) -> { set.set(checked); change(); });
-        p.addView(s, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(s, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void field(LinearLayout p, String value, String current, int maxLength, TextSet set) {
@@ -717,7 +720,7 @@ public final class MainActivity extends Activity {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) { set.set(s.toString()); change(); }
         });
-        p.addView(input, new LinearLayout.LayoutParams(-1, dp(56)));
+        p.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(56)));
     }
 
     /** A 0..1000 seek bar over min..max; the value is saved when the drag ends. */
@@ -739,7 +742,7 @@ public final class MainActivity extends Activity {
             @Override public void onStartTrackingTouch(SeekBar s) { touching = true; }
             @Override public void onStopTrackingTouch(SeekBar s) { touching = false; change(); }
         });
-        p.addView(bar, new LinearLayout.LayoutParams(-1, dp(44)));
+        p.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
     }
 
     void choices(LinearLayout p, String value, String[] labels, int selected, IntSet set) {
@@ -752,7 +755,7 @@ public final class MainActivity extends Activity {
             int index = i;
             Button b = button(labels[i], i == selected, () -> { set.set(index); change(); redrawPosition(); });
             b.setTextSize(13);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dp(44));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
             lp.setMargins(0, dp(4), dp(6), dp(4));
             r.addView(b, lp);
         }

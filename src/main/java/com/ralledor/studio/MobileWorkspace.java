@@ -1,5 +1,8 @@
 package com.ralledor.studio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
@@ -64,19 +67,19 @@ final class MobileWorkspace {
         activity.root.removeAllViews();
         activity.root.setBackgroundColor(0xFF0B100D);
         LinearLayout top = activity.row(); top.setPadding(activity.dp(8), 0, activity.dp(12), 0);
-        activity.root.addView(top, new LinearLayout.LayoutParams(-1, activity.dp(56)));
+        activity.root.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(56)));
         top.addView(icon("Close", () -> { activity.screen = "home"; activity.draw(); }), new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
         LinearLayout titleBox = activity.col(); TextView title = activity.text(project.name, 12, 0xFFFFFFFF); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END); titleBox.addView(title); titleBox.addView(activity.text("NOVA STUDIO", 9, 0xFFADBBB1));
-        top.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Item 0 maps to 720 and every other choice to 1080.
         Button quality = compact(project.quality + "p ⌄", false, () -> new AlertDialog.Builder(activity).setTitle("Export quality").setItems(new String[]{"720p · balanced", "1080p"}, (d2, w) -> { project.quality = w == 0 ? 720 : 1080; activity.change(); activity.draw(); }).show());
         LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(activity.dp(66), activity.dp(36)); qp.setMargins(activity.dp(8), 0, activity.dp(8), 0); top.addView(quality, qp);
         top.addView(compact("Export", true, this::exportOptions), new LinearLayout.LayoutParams(activity.dp(72), activity.dp(36)));
 
         FrameLayout canvasFrame = new FrameLayout(activity); canvasFrame.setBackgroundColor(0xFF000000);
-        activity.root.addView(canvasFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        activity.root.addView(canvasFrame, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         PlayerView playerView = new PlayerView(activity); playerView.setUseController(false);
-        canvasFrame.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        canvasFrame.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         player = new ExoPlayer.Builder(activity).build();
         activity.player = player; activity.playerView = playerView; playerView.setPlayer(player);
         // The player's video effects come from a copy with captions, hook and logo off and speed
@@ -89,7 +92,7 @@ final class MobileWorkspace {
         // The canvas gets source time: the current item's source start plus the player position.
         // The item index is clamped to the last range.
         canvas.position = () -> { long[] cur = Sequence.ranges(project).get(Math.min(player.getCurrentMediaItemIndex(), Sequence.ranges(project).size() - 1)); return cur[0] + player.getCurrentPosition(); };
-        canvasFrame.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+        canvasFrame.addView(canvas, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         player.addListener(new Player.Listener() {
             @Override public void onMediaItemTransition(MediaItem item, int reason) {
                 // The item index is floored at 0 before use as a list index. project.start and end
@@ -101,9 +104,9 @@ final class MobileWorkspace {
         });
 
         FrameLayout playbackBar = new FrameLayout(activity);
-        activity.root.addView(playbackBar, new LinearLayout.LayoutParams(-1, activity.dp(48)));
+        activity.root.addView(playbackBar, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(48)));
         clock = activity.text("00:00 / " + ClipLogic.clock(Sequence.total(project)), 10, 0xFFADBBB1); clock.setTypeface(Typeface.MONOSPACE); clock.setGravity(Gravity.CENTER_VERTICAL); clock.setPadding(activity.dp(12),0,0,0);
-        playbackBar.addView(clock, new FrameLayout.LayoutParams(activity.dp(130), -1, Gravity.START));
+        playbackBar.addView(clock, new FrameLayout.LayoutParams(activity.dp(130), MATCH_PARENT, Gravity.START));
         // Once playback has ended, play() alone would not restart, so it first seeks to the start
         // of item 0.
         play = icon("Play", () -> { if (player.isPlaying()) player.pause(); else { if (player.getPlaybackState() == Player.STATE_ENDED) player.seekTo(0, 0); player.play(); } });
@@ -112,13 +115,13 @@ final class MobileWorkspace {
         playbackBar.addView(histories, new FrameLayout.LayoutParams(activity.dp(88), activity.dp(48), Gravity.END));
 
         timeline = new Timeline();
-        activity.root.addView(timeline, new LinearLayout.LayoutParams(-1, activity.dp(180)));
+        activity.root.addView(timeline, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(180)));
         loadThumbnails();
-        TextView gestures = activity.text("Pinch to zoom  ·  Drag to seek  ·  Drag clip edges to trim", 10, 0xFFADBBB1); gestures.setGravity(Gravity.CENTER); activity.root.addView(gestures, new LinearLayout.LayoutParams(-1, activity.dp(24)));
+        TextView gestures = activity.text("Pinch to zoom  ·  Drag to seek  ·  Drag clip edges to trim", 10, 0xFFADBBB1); gestures.setGravity(Gravity.CENTER); activity.root.addView(gestures, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(24)));
 
         HorizontalScrollView dockScroll = new HorizontalScrollView(activity); dockScroll.setHorizontalScrollBarEnabled(false); dockScroll.setBackgroundColor(0xFF141416);
         LinearLayout dock = activity.row(); dock.setPadding(activity.dp(6), activity.dp(4), activity.dp(6), activity.dp(4)); dockScroll.addView(dock);
-        activity.root.addView(dockScroll, new LinearLayout.LayoutParams(-1, activity.dp(76)));
+        activity.root.addView(dockScroll, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(76)));
         String[] tools = {"Edit","Audio","Text","Effects","Overlay","Captions","Filters","Speed","Crop","AI Tools","Endings"};
         for (String name : tools) {
             LinearLayout tool = activity.col(); tool.setGravity(Gravity.CENTER); tool.setContentDescription(name);
@@ -152,10 +155,10 @@ final class MobileWorkspace {
         ScrollView scroller = new ScrollView(activity); LinearLayout body = activity.col(); body.setPadding(activity.dp(18), activity.dp(10), activity.dp(18), activity.dp(18)); body.setBackgroundColor(0xFF151E18); scroller.addView(body);
         LinearLayout shell = activity.col(); shell.setBackground(activity.bg(0xFF151E18, 18));
         LinearLayout topBar = activity.row(); topBar.setPadding(activity.dp(18), activity.dp(8), activity.dp(12), activity.dp(8));
-        topBar.addView(activity.heading(tool, 18), new LinearLayout.LayoutParams(0, -2, 1));
+        topBar.addView(activity.heading(tool, 18), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         topBar.addView(compact("Done", true, () -> { sheet.dismiss(); sheet = null; activity.draw(); }), new LinearLayout.LayoutParams(activity.dp(64), activity.dp(36)));
         shell.addView(topBar);
-        shell.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         sheet.setContentView(shell);
         switch (tool) {
             case "Edit":
@@ -206,7 +209,7 @@ final class MobileWorkspace {
         }
         // Window changes are applied after show(). The sheet is bottom-anchored at 58% of screen
         // height, for example 1392 px on a 2400 px display.
-        sheet.show(); sheet.getWindow().setBackgroundDrawableResource(android.R.color.transparent); sheet.getWindow().setGravity(Gravity.BOTTOM); sheet.getWindow().setLayout(-1, (int) (activity.getResources().getDisplayMetrics().heightPixels * .58));
+        sheet.show(); sheet.getWindow().setBackgroundDrawableResource(android.R.color.transparent); sheet.getWindow().setGravity(Gravity.BOTTOM); sheet.getWindow().setLayout(MATCH_PARENT, (int) (activity.getResources().getDisplayMetrics().heightPixels * .58));
     }
 
     /**

@@ -1,5 +1,8 @@
 package com.ralledor.studio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -38,9 +41,8 @@ final class StudioHub {
         titles.setPadding(activity.dp(10), 0, 0, 0);
         titles.addView(activity.heading("NOVA", 21));
         titles.addView(activity.text("YOUR MOBILE STUDIO", 9, 0xFFADBBB1));
-        // Zero width with weight 1 lets titles fill the space between logo and badge; -2 is
-        // WRAP_CONTENT.
-        h.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        // Zero width with weight 1 lets titles fill the space between logo and badge.
+        h.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView badge = activity.text("ON DEVICE", 10, 0xFFA8FF60);
         badge.setPadding(activity.dp(10), activity.dp(7), activity.dp(10), activity.dp(7));
         badge.setBackground(activity.bg(0xFF19301F, 12));
@@ -96,13 +98,12 @@ final class StudioHub {
         text.setPadding(activity.dp(14), 0, activity.dp(8), 0);
         text.addView(activity.heading(title, 17));
         text.addView(activity.text(subtitle, 12, 0xFFADBBB1));
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         row.addView(activity.text("›", 24, 0xFFA8FF60));
         row.setOnClickListener(v -> r.run());
         row.setFocusable(true);
         row.setContentDescription(title + ". " + subtitle);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, activity.dp(5), 0, activity.dp(5));
         p.addView(row, lp);
     }
@@ -118,7 +119,7 @@ final class StudioHub {
         tile(activity.body, "Add captions", "Generate or edit words, colours and timing", 5, false, () -> openTool("Captions"));
         activity.gap(activity.body, 18);
         LinearLayout row = activity.row();
-        row.addView(activity.heading("Continue creating", 20), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(activity.heading("Continue creating", 20), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView all = activity.text("View all →", 12, 0xFFA8FF60);
         // 48dp keeps this small text link a usable touch target.
         all.setMinHeight(activity.dp(48));

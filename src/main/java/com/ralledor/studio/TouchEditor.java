@@ -1,5 +1,7 @@
 package com.ralledor.studio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -396,11 +398,11 @@ final class TouchEditor {
             root.addView(host.text("Drag to move · pinch to resize · twist to rotate", 12, 0xFFADBBB1));
             FrameLayout viewport = new FrameLayout(host);
             viewport.setBackgroundColor(0xFF030706);
-            root.addView(viewport, new LinearLayout.LayoutParams(-1, 0, 1f));
+            root.addView(viewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             PlayerView preview = new PlayerView(host);
             preview.setUseController(false);
             preview.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL);
-            viewport.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+            viewport.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ExoPlayer player = new ExoPlayer.Builder(host).build();
             host.workspacePlayer = player;
             preview.setPlayer(player);
@@ -415,7 +417,7 @@ final class TouchEditor {
             CanvasView canvas = new CanvasView(host, p, () -> { try { p.save(host); } catch (Exception e) { host.toast("Could not save layout"); } });
             // The player starts at the clip start, so p.start is added to get project time.
             canvas.position = () -> p.start + player.getCurrentPosition();
-            viewport.addView(canvas, new FrameLayout.LayoutParams(-1, -1));
+            viewport.addView(canvas, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // Sizes the preview to the same letterbox that frame() computes, so the video lines up
             // with the overlay.
             viewport.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orr, ob) -> {
@@ -431,7 +433,7 @@ final class TouchEditor {
                         new LinearLayout.LayoutParams(0, host.dp(46), 1));
             // The range is the clip length in milliseconds, capped to fit an int.
             SeekBar seek = new SeekBar(host); seek.setMax((int) Math.min(Integer.MAX_VALUE, p.end - p.start));
-            root.addView(seek, new LinearLayout.LayoutParams(-1, host.dp(40)));
+            root.addView(seek, new LinearLayout.LayoutParams(MATCH_PARENT, host.dp(40)));
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // Only user drags seek. The programmatic setProgress calls from tick are ignored.
                 public void onProgressChanged(SeekBar s, int value, boolean user) { if (user) { player.seekTo(value); canvas.invalidate(); } }
@@ -464,7 +466,7 @@ final class TouchEditor {
             workspace.setOnDismissListener(ignored -> { handler.removeCallbacksAndMessages(null); player.release(); host.workspacePlayer = null; host.workspaceDialog = null; canvas.dispose(); try { p.save(host); } catch (Exception e) { host.toast(e.getMessage()); } if (!host.isFinishing() && !host.isChangingConfigurations()) host.draw(); });
             workspace.show();
             // The window is available for full-screen sizing only after show().
-            workspace.getWindow().setLayout(-1, -1);
+            workspace.getWindow().setLayout(MATCH_PARENT, MATCH_PARENT);
             root.requestApplyInsets();
             handler.post(tick);
         } catch (Exception e) { host.toast("Canvas: " + e.getMessage()); }
