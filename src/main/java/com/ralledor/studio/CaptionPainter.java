@@ -47,7 +47,7 @@ public final class CaptionPainter {
     static void defaults(Context c, Project p) {
         try {
             // A missing or empty saved default leaves the project untouched.
-            String raw = c.getSharedPreferences("studio", 0).getString("caption-default", "");
+            String raw = c.getSharedPreferences("studio", Context.MODE_PRIVATE).getString("caption-default", "");
             if (raw.isEmpty()) return;
             Project d = Project.from(new JSONObject(raw));
             // Copies only the style fields from the saved default. A parse or reflection failure

@@ -198,7 +198,7 @@ final class ChannelStudio {
         try {
             // Export history is a JSON array in the "studio" preferences; any malformed entry ends
             // in a single error toast.
-            JSONArray array = new JSONArray(activity.getSharedPreferences("studio", 0).getString("exports", "[]"));
+            JSONArray array = new JSONArray(activity.getSharedPreferences("studio", Context.MODE_PRIVATE).getString("exports", "[]"));
             if (array.length() == 0) {
                 activity.toast("Export a video first, or browse one.");
                 return;

@@ -4,6 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -56,8 +57,7 @@ final class StudioHub {
         n.setBackgroundColor(0xFF111713);
         String[] keys = {"home", "projects", "tools", "device"};
         String[] labels = {"Home", "Projects", "Tools", "Account"};
-        // The bound 4 must match the length of both keys and labels.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < keys.length; i++) {
             // Two screens without their own tab highlight a parent tab: "exports" lights Projects
             // and "import" lights Home.
             boolean selected = activity.screen.equals(keys[i]) || (keys[i].equals("projects") && activity.screen.equals("exports")) || (keys[i].equals("home") && activity.screen.equals("import"));
@@ -189,7 +189,7 @@ final class StudioHub {
         // Projects in channel mode open the channel screen instead of the editor.
         activity.screen = project.channelMode ? "channel" : "editor";
         // Stores the id under "project" in the activity's preferences before redrawing.
-        activity.getPreferences(0).edit().putString("project", project.id).apply();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putString("project", project.id).apply();
         activity.draw();
         // The tool opens only after draw() has run. Passing an empty tool, or having no
         // mobileWorkspace, just opens the project.

@@ -386,7 +386,7 @@ final class TouchEditor {
             // gesture navigation instead of being clipped by the bottom inset.
             root.setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     bars = insets.getInsets(WindowInsets.Type.systemBars());
                 } else {
                     bars = insets.getSystemWindowInsets();
