@@ -168,14 +168,14 @@ final class MobileWorkspace {
             case "Audio":
                 // Muting also changes player volume at once, not only on export.
                 activity.toggle(body, "Mute source audio", project.mute, value -> { project.mute = value; player.setVolume(value ? 0f : 1f); });
-                activity.media(body, "Music", project.music, "music", "audio/*"); activity.slider(body, "Music volume", 0, 1, project.musicVolume, value -> project.musicVolume = (float) value);
+                activity.media(body, "Music", project.music, "music", "audio/*"); activity.slider(body, "Music volume", 0, 1, project.musicVolume, value -> project.musicVolume = value);
                 break;
             case "Text":
                 canvas.layer = "Hook"; canvas.showGuides = true;
                 activity.hook(body); break;
             case "Effects":
-                activity.slider(body, "Brightness", -1, 1, project.brightness, value -> project.brightness = (float) value);
-                activity.slider(body, "Contrast", -0.8f, 0.8f, project.contrast, value -> project.contrast = (float) value);
+                activity.slider(body, "Brightness", -1, 1, project.brightness, value -> project.brightness = value);
+                activity.slider(body, "Contrast", -0.8f, 0.8f, project.contrast, value -> project.contrast = value);
                 body.addView(activity.text("Applied to preview and export after Done.", 12, 0xFFADBBB1)); break;
             case "Overlay":
                 canvas.layer = "Logo"; canvas.showGuides = true;
@@ -187,7 +187,7 @@ final class MobileWorkspace {
             case "Filters":
                 activity.choices(body, "Look", new String[]{"Original","Monochrome"}, project.filter.equals("mono") ? 1 : 0, index -> project.filter = index == 0 ? "none" : "mono"); break;
             case "Speed":
-                activity.slider(body, "Playback speed", 0.5f, 2f, project.speed, value -> project.speed = (float) value);
+                activity.slider(body, "Playback speed", 0.5f, 2f, project.speed, value -> project.speed = value);
                 break;
             case "Crop":
                 activity.style(body);

@@ -135,8 +135,7 @@ final class StudioHub {
         } else {
             // Shows at most three projects in list order; with two projects subList(0, 2) shows
             // both.
-            for (Project p : list.subList(0, Math.min(3, list.size()))) {
-                final Project project = p;
+            for (Project project : list.subList(0, Math.min(3, list.size()))) {
                 tile(activity.body, project.name, ClipLogic.clock(project.duration) + " · " + project.cues.size() + " caption lines", 1, false, () -> open(project, ""));
             }
         }

@@ -132,16 +132,15 @@ final class TouchEditor {
             if (destination.width() <= 0) return;
             // The overlay is reused every frame, so the previous frame must be cleared.
             overlay.eraseColor(Color.TRANSPARENT);
-            Canvas frameCanvas = overlayCanvas;
-            frameCanvas.save();
+            overlayCanvas.save();
             long millis = position.get();
             // CaptionPainter fills textBounds, and the captions outline below uses it.
-            if (p.captions) CaptionPainter.draw(frameCanvas, p, millis, textBounds);
-            if (logo != null) RenderEngine.drawLogo(frameCanvas, p, logo);
+            if (p.captions) CaptionPainter.draw(overlayCanvas, p, millis, textBounds);
+            if (logo != null) RenderEngine.drawLogo(overlayCanvas, p, logo);
             // The hook appears only during the first hookMs of the clip. millis is on the project
             // timeline, so p.start is subtracted.
             if (millis - p.start < p.hookMs)
-                RenderEngine.drawHook(frameCanvas, p, p.hook);
+                RenderEngine.drawHook(overlayCanvas, p, p.hook);
 
             // Any layer name other than Logo or Hook is treated as Captions.
             float x = layer.equals("Logo") ? p.logoX : layer.equals("Hook") ? p.hookX : p.captionX;
@@ -154,8 +153,7 @@ final class TouchEditor {
             float center = x * p.width();
             float middle = y * p.height();
             // For captions and hook, the half-width is always 24% of the project width.
-            float radius = layer.equals("Logo") ? p.width() * p.logoSize / 2f
-                    : Math.min(p.width() * 0.38f, p.width() * 0.24f);
+            float radius = layer.equals("Logo") ? p.width() * p.logoSize / 2f : p.width() * 0.24f;
             RectF target = new RectF(center - radius, middle - 8,
                     center + radius, middle + p.hookSize * 1.7f);
             if (layer.equals("Captions") && !textBounds.isEmpty()) target.set(textBounds);
@@ -167,18 +165,18 @@ final class TouchEditor {
                 matrix.setRotate(p.logoRotation, target.centerX(), target.centerY());
                 matrix.mapRect(target);
             }
-            if (showGuides) frameCanvas.drawRoundRect(target, 8, 8, brush);
+            if (showGuides) overlayCanvas.drawRoundRect(target, 8, 8, brush);
             brush.setStyle(Paint.Style.FILL);
             brush.setTextSize(12f * p.width() / destination.width());
-            if (showGuides) frameCanvas.drawText(layer + (locked() ? " · locked" : ""),
+            if (showGuides) overlayCanvas.drawText(layer + (locked() ? " · locked" : ""),
                     Math.max(3, target.left), Math.max(15, target.top - 8f * p.width() / destination.width()), brush);
             if (gesturing) {
                 brush.setColor(0x8824ED91);
                 brush.setStrokeWidth(p.width() / destination.width());
-                frameCanvas.drawLine(p.width() / 2f, 0, p.width() / 2f, p.height(), brush);
-                frameCanvas.drawLine(0, p.height() / 2f, p.width(), p.height() / 2f, brush);
+                overlayCanvas.drawLine(p.width() / 2f, 0, p.width() / 2f, p.height(), brush);
+                overlayCanvas.drawLine(0, p.height() / 2f, p.width(), p.height() / 2f, brush);
             }
-            frameCanvas.restore();
+            overlayCanvas.restore();
             brush.setColor(Color.WHITE);
             brush.setAlpha(255);
             canvas.drawBitmap(overlay, null, destination, brush);
