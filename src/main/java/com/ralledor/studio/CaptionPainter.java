@@ -63,7 +63,7 @@ public final class CaptionPainter {
         p.captionPreset = v; p.captionFont = "sans-serif-black"; p.captionColor = "#FFFFFF"; p.highlightColor = "#FFFFFF"; p.glowColor = "#FFFFFF"; p.captionGlow = 0; p.wordScale = 1.3f; p.captionBox = false; p.captionUpper = false; p.wordHighlight = true; p.wordsPerLine = 4; p.captionAnimation = "none"; p.captionOutline = 2; p.captionShadow = true;
         // -1 for a name not in PRESETS; such a name keeps only the baseline and any matching
         // switch case.
-        int idx = java.util.Arrays.asList(PRESETS).indexOf(v);
+        int idx = Arrays.asList(PRESETS).indexOf(v);
         // Glow presets (Halo .. Prism)
         if (idx >= 6 && idx < 11) {
             p.captionUpper = true; p.captionGlow = 14; p.wordScale = 1; p.wordsPerLine = 3; p.captionY = .45f; p.captionOutline = 0f; p.captionFont = "sans-serif";
@@ -158,7 +158,6 @@ public final class CaptionPainter {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         paint.setTypeface(Typeface.create(project.captionFont, Typeface.BOLD));
         paint.setTextSize(textSize);
-        // The active index goes in as drawGold's lineEnd.
         if (project.captionPreset.equals("Gold Word Stack")) { drawGold(canvas, project, wc, lineStart, active, textSize, maxWidth, bounds); return; }
         // need is the widest single word, enlarged by wordScale when that is above 1.
         float need = 0; for (int w = lineStart; w < lineEnd; w++) need = Math.max(need, paint.measureText(project.captionUpper ? wc.get(w).text.toUpperCase(Locale.ROOT) : wc.get(w).text) * Math.max(1f, project.wordScale));
@@ -229,16 +228,16 @@ public final class CaptionPainter {
     }
 
     /**
-     * lineEnd is the active word. The sans line holds the page words before it, and the active
-     * word is drawn alone in large italic serif below.
+     * The sans line holds the page words before the active word, and the active word is drawn
+     * alone in large italic serif below.
      */
-    private static void drawGold(Canvas canvas, Project project, List<ClipLogic.Word> wc, int lineStart, int lineEnd, float textSize, float maxWidth, RectF bounds) {
+    private static void drawGold(Canvas canvas, Project project, List<ClipLogic.Word> wc, int lineStart, int active, float textSize, float maxWidth, RectF bounds) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setShadowLayer(3, 0, 2, 0xFF000000);
         StringBuilder top = new StringBuilder();
-        for (int w = lineStart; w < lineEnd; w++) { if (top.length() > 0) top.append(" "); top.append(wc.get(w).text); }
-        String script = wc.get(lineEnd).text;
+        for (int w = lineStart; w < active; w++) { if (top.length() > 0) top.append(" "); top.append(wc.get(w).text); }
+        String script = wc.get(active).text;
         float x = canvas.getWidth() * project.captionX, y = canvas.getHeight() * project.captionY;
         paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD)); paint.setTextSize(textSize);
         float topWidth = paint.measureText(top.toString());

@@ -34,21 +34,21 @@ final class CaptionTools {
         // The mobile workspace gets one compact row of three buttons. Otherwise each tool is a
         // full-width action.
         if (activity.mobileWorkspace != null) {
-            LinearLayout actions = activity.row();
+            LinearLayout row = activity.row();
             String[] labels = {"Position", "Word timing", "Model"};
-            Runnable[] actions2 = {
+            Runnable[] actions = {
                     () -> TouchEditor.open(activity),
                     () -> WordTimeline.open(activity),
                     () -> ModelManager.show(activity)
             };
             for (int i = 0; i < labels.length; i++) {
-                Button button = activity.mobileWorkspace.compact(labels[i], false, actions2[i]);
+                Button button = activity.mobileWorkspace.compact(labels[i], false, actions[i]);
                 // Zero width with weight 1 splits the row equally among the buttons.
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, activity.dp(40), 1);
                 lp.setMargins(0, 0, activity.dp(6), activity.dp(12));
-                actions.addView(button, lp);
+                row.addView(button, lp);
             }
-            container.addView(actions);
+            container.addView(row);
         } else {
             activity.action(container, "Position captions", false,
                     () -> TouchEditor.open(activity));

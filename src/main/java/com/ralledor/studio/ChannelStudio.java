@@ -32,6 +32,8 @@ import androidx.media3.effect.OverlayEffect;
 import androidx.media3.effect.Presentation;
 import androidx.media3.ui.PlayerView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -353,14 +355,14 @@ final class ChannelStudio {
      * Reads the picture twice: the first pass only measures it, and the stream is reopened because
      * that pass consumes it.
      */
-    static Bitmap picture(Context context, String value, int width, int height) throws java.io.IOException {
+    static Bitmap picture(Context context, String value, int width, int height) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        try (java.io.InputStream input = context.getContentResolver().openInputStream(Uri.parse(value))) {
+        try (InputStream input = context.getContentResolver().openInputStream(Uri.parse(value))) {
             BitmapFactory.decodeStream(input, null, options);
         }
         if (options.outWidth <= 0 || options.outHeight <= 0) {
-            throw new java.io.IOException("Choose a readable JPG, PNG or WebP background picture.");
+            throw new IOException("Choose a readable JPG, PNG or WebP background picture.");
         }
         // Halve the sample size until the picture is at most twice the requested size.
         options.inSampleSize = 1;
@@ -370,9 +372,9 @@ final class ChannelStudio {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
-        try (java.io.InputStream input = context.getContentResolver().openInputStream(Uri.parse(value))) {
+        try (InputStream input = context.getContentResolver().openInputStream(Uri.parse(value))) {
             Bitmap image = BitmapFactory.decodeStream(input, null, options);
-            if (image == null) throw new java.io.IOException("Background picture is unavailable. Choose it again.");
+            if (image == null) throw new IOException("Background picture is unavailable. Choose it again.");
             return image;
         }
     }
@@ -499,7 +501,7 @@ final class ChannelStudio {
     static final class Frame extends BitmapOverlay {
         final Bitmap bitmap;
 
-        Frame(Context context, Project project) throws java.io.IOException {
+        Frame(Context context, Project project) throws IOException {
             int width = project.width();
             int height = project.height();
             int frame = ChannelStudio.border(project);

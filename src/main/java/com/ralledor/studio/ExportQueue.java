@@ -156,7 +156,7 @@ final class ExportQueue {
             }
             new AlertDialog.Builder(activity).setTitle("Clear queued clips?")
                     .setMessage("Original projects and exported videos remain.")
-                    .setPositiveButton("Clear", (a, b) -> {
+                    .setPositiveButton("Clear", (confirm, button) -> {
                         try {
                             write(activity, new JSONArray());
                             dialog.dismiss();

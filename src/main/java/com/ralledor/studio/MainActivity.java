@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public final class MainActivity extends Activity {
     }
 
     void importLink(String raw) {
-        try { LinkImport.validate(raw); } catch (Exception e) { toast(e instanceof java.net.MalformedURLException || e.getMessage() == null ? "Paste an HTTPS YouTube or direct video link." : e.getMessage()); return; }
+        try { LinkImport.validate(raw); } catch (Exception e) { toast(e instanceof MalformedURLException || e.getMessage() == null ? "Paste an HTTPS YouTube or direct video link." : e.getMessage()); return; }
         if (importing || StudioService.busy) { toast("Wait for the current job"); return; }
         checkAccess(() -> {
             linkFind = findMoments;

@@ -73,7 +73,7 @@ final class MobileWorkspace {
         LinearLayout titleBox = activity.col(); TextView title = activity.text(project.name, 12, 0xFFFFFFFF); title.setSingleLine(); title.setEllipsize(TextUtils.TruncateAt.END); titleBox.addView(title); titleBox.addView(activity.text("NOVA STUDIO", 9, 0xFFADBBB1));
         top.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Item 0 maps to 720 and every other choice to 1080.
-        Button quality = compact(project.quality + "p ⌄", false, () -> new AlertDialog.Builder(activity).setTitle("Export quality").setItems(new String[]{"720p · balanced", "1080p"}, (d2, w) -> { project.quality = w == 0 ? 720 : 1080; activity.change(); activity.draw(); }).show());
+        Button quality = compact(project.quality + "p ⌄", false, () -> new AlertDialog.Builder(activity).setTitle("Export quality").setItems(new String[]{"720p · balanced", "1080p"}, (d, w) -> { project.quality = w == 0 ? 720 : 1080; activity.change(); activity.draw(); }).show());
         LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(activity.dp(66), activity.dp(36)); qp.setMargins(activity.dp(8), 0, activity.dp(8), 0); top.addView(quality, qp);
         top.addView(compact("Export", true, this::exportOptions), new LinearLayout.LayoutParams(activity.dp(72), activity.dp(36)));
 

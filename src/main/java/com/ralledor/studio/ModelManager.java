@@ -132,7 +132,7 @@ final class ModelManager {
                             .setMessage("Downloads " + (BYTES[which] / 1_000_000)
                                     + " MB from Hugging Face. Speech stays on your phone. "
                                     + "Larger models take longer; start with Base on 6 GB devices.")
-                            .setPositiveButton("Download", (x, y) -> {
+                            .setPositiveButton("Download", (confirm, button) -> {
                                 // Only one service job runs at a time, and the busy flag is
                                 // checked before starting another.
                                 if (StudioService.busy) { a.toast("Wait for the current job"); return; }

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowInsets;
@@ -27,6 +28,7 @@ import android.widget.SeekBar;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import java.io.InputStream;
@@ -399,7 +401,7 @@ final class TouchEditor {
             root.addView(viewport, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             PlayerView preview = new PlayerView(host);
             preview.setUseController(false);
-            preview.setResizeMode(androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL);
+            preview.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             viewport.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             ExoPlayer player = new ExoPlayer.Builder(host).build();
             host.workspacePlayer = player;
@@ -407,9 +409,9 @@ final class TouchEditor {
             player.addListener(new Player.Listener() { @Override public void onPlayerError(PlaybackException error) { host.toast("Canvas video: " + error.getMessage()); } });
             // The canvas draws captions, hook and logo itself, so the video effects use a copy
             // without them. Speed is applied through setPlaybackSpeed instead.
-            Project preview2 = p.snapshot();
-            preview2.captions = false; preview2.hook = ""; preview2.logo = ""; preview2.speed = 1f;
-            player.setVideoEffects(RenderEngine.visual(host, preview2, true));
+            Project live = p.snapshot();
+            live.captions = false; live.hook = ""; live.logo = ""; live.speed = 1f;
+            player.setVideoEffects(RenderEngine.visual(host, live, true));
             player.setMediaItem(RenderEngine.main(host, p).mediaItem);
             player.setPlaybackSpeed(p.speed); player.setVolume(p.mute ? 0f : 1f); player.prepare();
             CanvasView canvas = new CanvasView(host, p, () -> { try { p.save(host); } catch (Exception e) { host.toast("Could not save layout"); } });
@@ -418,11 +420,11 @@ final class TouchEditor {
             viewport.addView(canvas, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // Sizes the preview to the same letterbox that frame() computes, so the video lines up
             // with the overlay.
-            viewport.addOnLayoutChangeListener((view, l, t, r, b, ol, ot, orr, ob) -> {
+            viewport.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
                 float scale = Math.min(viewport.getWidth() / (float) p.width(), viewport.getHeight() / (float) p.height());
                 int newWidth = Math.round(p.width() * scale), newHeight = Math.round(p.height() * scale);
                 if (preview.getLayoutParams().width != newWidth || preview.getLayoutParams().height != newHeight)
-                    preview.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, android.view.Gravity.CENTER));
+                    preview.setLayoutParams(new FrameLayout.LayoutParams(newWidth, newHeight, Gravity.CENTER));
             });
             LinearLayout layers = host.row(); root.addView(layers);
             // These labels must match the strings CanvasView compares against.
