@@ -336,7 +336,7 @@ final class ChannelStudio {
         // work in normalized coordinates from -1 to 1 with y pointing up, so the scale is inner
         // size over output size and the shift moves the centre to the box centre with y flipped.
         // For a 1080x1920 output and a 908x576 box at left 86, top 480, the centre 540,768 becomes
-        // x 0 and y 1 - 1.6 = -0.6... corrected: y 1 - 0.8 = 0.2.
+        // x 0 and y 1 - 0.8 = 0.2.
         effects.add((MatrixTransformation) time -> {
             Matrix matrix = new Matrix();
             matrix.setScale(innerWidth / (float) width, innerHeight / (float) height);
